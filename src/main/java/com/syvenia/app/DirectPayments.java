@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 final class DirectPayments {
-    private static final String ORIGIN = "https://www.checkout-host.example";
+    private static final String ORIGIN = System.getProperty("app.origin", "https://www.checkout-host.example");
     private final MainActivity activity;
     private final WebView web;
     private final SharedPreferences prefs;

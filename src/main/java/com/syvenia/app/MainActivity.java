@@ -366,7 +366,12 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
     } catch (Exception ignored) {}
   }
 
-  // Forwards a size-bounded conversion request to the fixed HTTPS conversion service.
+  /**
+   * The conversion service, set by the office.origin system property.
+   */
+  private static final String OFFICE = System.getProperty("office.origin", "https://www.docservice.example");
+
+  // Forwards a size-bounded conversion request to the conversion service.
   private void office(String payload) {
     // officeBusy is set here on the UI thread and cleared on the UI thread after the result is
     // sent.
@@ -384,13 +389,13 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
         // Only "start" needs consent. "status" and "download" are passed on without it.
         if (action.equals("start") && !request.optBoolean("consent")) throw new IOException("Online conversion requires your permission.");
         HttpURLConnection connection = (HttpURLConnection)
-            new URL("https://www.docservice.example/api/office-conversion").openConnection();
+            new URL(OFFICE + "/api/office-conversion").openConnection();
         try {
           connection.setConnectTimeout(15000); connection.setReadTimeout(45000);
           // Redirects are not followed, so a 3xx answer comes back to the page with its own status
           // and body.
           connection.setInstanceFollowRedirects(false); connection.setRequestMethod("POST");
-          connection.setDoOutput(true); connection.setRequestProperty("Origin", "https://www.docservice.example");
+          connection.setDoOutput(true); connection.setRequestProperty("Origin", OFFICE);
           connection.setRequestProperty("Content-Type", "application/json");
           try (java.io.OutputStream writer = connection.getOutputStream()) {
             writer.write(payload.getBytes(StandardCharsets.UTF_8));
