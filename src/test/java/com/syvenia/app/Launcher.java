@@ -57,7 +57,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -75,6 +78,8 @@ public class Launcher {
   Uri link;
   /** The id that the last CUTEPDF_SAVE_START answered, which $id stands for in a command. */
   private String transfer = "";
+  /** The page's confirm() that waits for its dialog. */
+  private JsResult confirming;
   private int scripts = RecordingWebView.scripts.size(), toasts, dialogs;
 
   public static void main(String[] args) {
@@ -180,7 +185,14 @@ public class Launcher {
       say("started: " + i.getAction() + " " + i.getType() + " " + i.getData());
       if (Intent.ACTION_VIEW.equals(i.getAction()) && i.getData() != null && String.valueOf(i.getData().getScheme()).startsWith("http")) link = i.getData();
     }
-    for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) picker = r;
+    for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+      if (!r.intent.getAction().equals(PackageManager.ACTION_REQUEST_PERMISSIONS)) picker = r;
+    }
+    // Robolectric keeps a cancel to itself instead of completing the result.
+    if (confirming != null && (confirming.getResult() || ((ShadowJsResult) Shadow.extract(confirming)).wasCancelled())) {
+      say("confirm: " + (confirming.getResult() ? "confirmed" : "cancelled"));
+      confirming = null;
+    }
   }
 
   void launch(Intent intent) {
@@ -204,7 +216,7 @@ public class Launcher {
     return arg.matches("[a-zA-Z][\\w+.-]*:.*") ? Uri.parse(arg) : Uri.fromFile(new File(arg).getAbsoluteFile());
   }
 
-  private static WebResourceRequest request(String url, boolean mainFrame) {
+  static WebResourceRequest request(String url, boolean mainFrame) {
     return new WebResourceRequest() {
       public Uri getUrl() { return Uri.parse(url); }
       public boolean isForMainFrame() { return mainFrame; }
@@ -238,8 +250,9 @@ public class Launcher {
   }
 
   void confirm(String text) {
-    JsResult result = new JsResult(r -> say("confirm: " + (r.getResult() ? "confirmed" : "cancelled")));
-    if (!chrome().onJsConfirm(web, PAGE, text, result)) say("confirm: not handled");
+    JsResult result = new JsResult(r -> { });
+    if (chrome().onJsConfirm(web, PAGE, text, result)) confirming = result;
+    else say("confirm: not handled");
   }
 
   void choose(boolean multiple) {
@@ -269,7 +282,11 @@ public class Launcher {
     if (allow) shadowOf(activity.getApplication()).grantPermissions(p.requestedPermissions);
     int[] results = new int[p.requestedPermissions.length];
     Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-    activity.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
+    // As the system does, so that the activity may ask again.
+    Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+    ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+        ReflectionHelpers.ClassParameter.from(int.class, p.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, answer));
   }
 
   /** Answers the picker that the app opened last with these files; none cancels it. */
