@@ -104,7 +104,8 @@ public class Launcher {
     for (String line; (line = in.readLine()) != null; ) {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) continue;
-      if (echo) System.out.println("> " + line);
+      // Typed commands show already; piped ones are shown with their output.
+      if (System.console() == null) System.out.println("> " + line);
       try { command(line); } catch (Exception e) { say("error: " + e); }
       report();
     }
