@@ -37,12 +37,12 @@ final class ChunkedSave {
         return id;
     }
 
-    private void check(String i) throws IOException {
-        if (stream == null || !id.equals(i)) throw new IOException("Download session expired.");
+    private void check(String sessionId) throws IOException {
+        if (stream == null || !id.equals(sessionId)) throw new IOException("Download session expired.");
     }
 
-    void append(String i, String encoded) throws IOException {
-        check(i);
+    void append(String sessionId, String encoded) throws IOException {
+        check(sessionId);
         // Caps the text at 262,144 characters, about 196,608 decoded bytes.
         if (encoded.length() > 256 * 1024) throw new IOException("Download chunk is too large.");
         byte[] data;
@@ -54,8 +54,8 @@ final class ChunkedSave {
         written += data.length;
     }
 
-    File finish(String i) throws IOException {
-        check(i);
+    File finish(String sessionId) throws IOException {
+        check(sessionId);
         if (written != expected) throw new IOException("Download is incomplete.");
         stream.close();
         stream = null;
@@ -69,7 +69,7 @@ final class ChunkedSave {
     /**
      * A stale id cannot discard a newer session.
      */
-    void abort(String i) { if (id != null && id.equals(i)) close(); }
+    void abort(String sessionId) { if (id != null && id.equals(sessionId)) close(); }
 
     void close() {
         try { if (stream != null) stream.close(); } catch (IOException ignored) {}
