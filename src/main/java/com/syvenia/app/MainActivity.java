@@ -171,11 +171,11 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
           // HTML is read fully so android-save.js can be added before every "</head>". A page
           // without that tag gets no script.
           if (ext.equals("html")) {
-            ByteArrayOutputStream out0 = new ByteArrayOutputStream();
-            byte[] b0 = new byte[8192]; int c0;
-            while ((c0 = in.read(b0)) != -1) out0.write(b0, 0, c0);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192]; int count;
+            while ((count = in.read(buffer)) != -1) bytes.write(buffer, 0, count);
             in.close();
-            String html = new String(out0.toByteArray(), StandardCharsets.UTF_8)
+            String html = new String(bytes.toByteArray(), StandardCharsets.UTF_8)
                 .replace("</head>", "<script src='/android-save.js'></script></head>");
             in = new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8));
           }
