@@ -41,18 +41,23 @@ import com.razorpay.PaymentResultWithDataListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 public final class MainActivity extends Activity implements PaymentResultWithDataListener {
   /**
@@ -197,7 +202,7 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
         if ("https".equals(u.getScheme()) && HOST.equals(u.getHost())) return false;
         if (r.isForMainFrame() && Arrays.asList("https", "http", "mailto").contains(u.getScheme())) {
           try {
-            startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, u));
+            startActivity(new Intent(Intent.ACTION_VIEW, u));
           } catch (Exception noBrowser) { toast("No app available to open this link"); }
         }
         return true;
@@ -263,7 +268,7 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
           try {
             // The payload length is capped before the JSON is parsed.
             if (value == null || value.length() > 30_408_704) throw new IOException();
-            account.cloud(new org.json.JSONObject(value), web); res.confirm("ok");
+            account.cloud(new JSONObject(value), web); res.confirm("ok");
           } catch (Exception e) { res.cancel(); }
           return true;
         }
@@ -272,7 +277,7 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
         if (message.equals("CUTEPDF_OFFICE")) { office(value); res.confirm("ok"); return true; }
         if (message.equals("CUTEPDF_DIRECT_PAYMENTS")) {
           try {
-            org.json.JSONObject o = new org.json.JSONObject(value);
+            JSONObject o = new JSONObject(value);
             // "retry" runs authorization again for the file that is already pending, and no new
             // transfer is needed.
             if (o.optString("action").equals("retry")) attemptSave();
@@ -290,7 +295,7 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
           // Refused while a picker or an authorization is open, so the pending file cannot change
           // under it.
           if (saveDialog || checkingSave) throw new IOException("Finish the current save first.");
-          org.json.JSONObject o = new org.json.JSONObject(value);
+          JSONObject o = new JSONObject(value);
           if (message.equals("CUTEPDF_SAVE_START")) {
             // A new START deletes any earlier file that was never saved.
             if (pendingSave != null) { pendingSave.delete(); pendingSave = null; }
@@ -327,7 +332,7 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
   private void startDrive(String raw) throws Exception {
     if (driveRequest != null) throw new IOException("A save is already open.");
     if (raw == null || raw.length() > 30_408_704) throw new IOException();
-    org.json.JSONObject o = new org.json.JSONObject(raw);
+    JSONObject o = new JSONObject(raw);
     String id = o.getString("id");
     if (!id.matches("[a-zA-Z0-9-]{1,80}")) throw new IOException();
     byte[] data = Base64.decode(o.getString("data"), Base64.DEFAULT);
@@ -359,7 +364,7 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
     String id = driveRequest; driveRequest = null; driveBytes = null;
     if (id == null || isFinishing() || isDestroyed()) return;
     try {
-      org.json.JSONObject o = new org.json.JSONObject().put("id", id).put("saved", saved).put("drive", drive);
+      JSONObject o = new JSONObject().put("id", id).put("saved", saved).put("drive", drive);
       if (error != null) o.put("error", error);
       // The JSON object is placed directly in the script as the event's detail literal.
       web.evaluateJavascript("window.dispatchEvent(new CustomEvent('cuteboy-drive-result',{detail:" + o.toString() + "}));", null);
@@ -378,12 +383,12 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
     if (officeBusy) return;
     officeBusy = true;
     officeWorker.execute(() -> {
-      org.json.JSONObject out = new org.json.JSONObject();
+      JSONObject out = new JSONObject();
       try {
         // Checks run on the worker so that a rejected request still reaches the page as an error
         // event.
         if (payload.length() > 14_100_000) throw new IOException("Choose a file below 10 MB.");
-        org.json.JSONObject request = new org.json.JSONObject(payload);
+        JSONObject request = new JSONObject(payload);
         String action = request.optString("action");
         if (!Arrays.asList("start", "status", "download").contains(action)) throw new IOException("Invalid conversion action.");
         // Only "start" needs consent. "status" and "download" are passed on without it.
@@ -397,7 +402,7 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
           connection.setInstanceFollowRedirects(false); connection.setRequestMethod("POST");
           connection.setDoOutput(true); connection.setRequestProperty("Origin", OFFICE);
           connection.setRequestProperty("Content-Type", "application/json");
-          try (java.io.OutputStream writer = connection.getOutputStream()) {
+          try (OutputStream writer = connection.getOutputStream()) {
             writer.write(payload.getBytes(StandardCharsets.UTF_8));
           }
           int code = connection.getResponseCode();
@@ -441,7 +446,7 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
    */
   private WebResourceResponse error() {
     return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
-        java.util.Collections.emptyMap(), new ByteArrayInputStream("Not found".getBytes()));
+        Collections.emptyMap(), new ByteArrayInputStream("Not found".getBytes()));
   }
   private void toast(String message) { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); }
 
@@ -495,7 +500,7 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
         try {
           // Only content URIs are written.
           if (bytes == null || !"content".equals(target.getScheme())) throw new IOException();
-          try (java.io.OutputStream out = getContentResolver().openOutputStream(target, "w")) {
+          try (OutputStream out = getContentResolver().openOutputStream(target, "w")) {
             if (out == null) throw new IOException();
             out.write(bytes); out.flush();
           }
@@ -532,8 +537,8 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
       Uri uri = data.getData();
       driveWorker.execute(() -> {
         boolean saved = false;
-        try (InputStream in = new java.io.FileInputStream(source);
-             java.io.OutputStream out = getContentResolver().openOutputStream(uri, "w")) {
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = getContentResolver().openOutputStream(uri, "w")) {
           if (out == null) throw new IOException();
           // Copies in 64 KiB blocks so the whole file is never held in memory.
           byte[] buffer = new byte[65536]; int count; while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
