@@ -116,7 +116,7 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
     account = new GoogleAccount(this);
     web = new WebView(this);
     FrameLayout root = new FrameLayout(this);
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
     // Pads the root by the system bar insets so the page is not drawn under them. The insets are
     // returned unconsumed.
@@ -315,7 +315,7 @@ public final class MainActivity extends Activity implements PaymentResultWithDat
     });
 
     // From API 33 the back gesture goes through this callback. Older versions use onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> { if (web.canGoBack()) web.goBack(); else finish(); });
     web.loadUrl("https://" + HOST + "/");
