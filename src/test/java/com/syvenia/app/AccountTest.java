@@ -1,5 +1,5 @@
 /*
- * Jobs 12 and 13: sign-in through the browser and back, the session check on resume, sign-out,
+ * Sign-in through the browser and back, the session check on resume, sign-out,
  * and cloud storage through the signed-in account.
  */
 package com.syvenia.app;

@@ -1,5 +1,5 @@
 /*
- * Jobs 10 and 11: a PDF saved to the document that the Drive picker gives, and office documents
+ * A PDF saved to the document that the Drive picker gives, and office documents
  * converted by the conversion service (LibreOffice behind the stand-in server).
  */
 package com.syvenia.app;

@@ -1,5 +1,5 @@
 /*
- * Job 14: documents that other apps open or share into the app reach the page.
+ * Documents that other apps open or share into the app reach the page.
  */
 package com.syvenia.app;
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 1 to 6 and 15: the start page and its files, the local API, links, the file chooser, the
+ * The start page and its files, the local API, links, the file chooser, the
  * camera, confirm dialogs and back.
  */
 package com.syvenia.app;

@@ -1,5 +1,5 @@
 /*
- * Jobs 7 to 9: a chunked save through the picker, three free saves a day and then paid access,
+ * A chunked save through the picker, three free saves a day and then paid access,
  * and purchases through the checkout stand-ins.
  */
 package com.syvenia.app;
